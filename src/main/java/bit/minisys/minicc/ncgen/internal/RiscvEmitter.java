@@ -174,8 +174,8 @@ public class RiscvEmitter implements AsmEmitter {
         for (int i = 0; i < 12; i++) {
             code.append("sw s").append(i).append(", ").append(offset + i * 4).append("(sp)").append("\n\t");
         }
-        code.append("sw gp, ").append(offset + 32).append("(sp)\n\t");
-        code.append("sw ra, ").append(offset + 36).append("(sp)\n\t");
+        code.append("sw gp, ").append(offset + 48).append("(sp)\n\t");
+        code.append("sw ra, ").append(offset + 52).append("(sp)\n\t");
         code.append("\n\t");
     }
 
@@ -193,8 +193,8 @@ public class RiscvEmitter implements AsmEmitter {
         for (int i = 0; i < 12; i++) {
             code.append("lw s").append(i).append(", ").append(offset + i * 4).append("(sp)").append("\n\t");
         }
-        code.append("lw gp, ").append(offset + 32).append("(sp)\n\t");
-        code.append("lw ra, ").append(offset + 36).append("(sp)\n\t");
+        code.append("lw gp, ").append(offset + 48).append("(sp)\n\t");
+        code.append("lw ra, ").append(offset + 52).append("(sp)\n\t");
         code.append("addi sp, sp, ").append(totalSize).append("\n\t");
     }
 
@@ -236,7 +236,7 @@ public class RiscvEmitter implements AsmEmitter {
         // 整数字面量
         s.append("# integer literals\n");
         for (String key : intLiterals.keySet()) {
-            int value = intLiterals.get(key).getFirst();
+            int value = intLiterals.get(key).getSecond();
             s.append(key).append(": .word  ").append(value).append("\n");
         }
         s.append("\n");
