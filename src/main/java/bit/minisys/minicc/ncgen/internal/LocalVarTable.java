@@ -6,14 +6,14 @@ import java.util.HashMap;
 
 public class LocalVarTable {
     /**
-     * Raw map from a variable name to its LocalVarInfo.
+     * Map from a variable name to its LocalVarInfo.
      */
-    private HashMap vars;
+    private HashMap<String, LocalVarInfo> vars;
 
     private int frameSize;
 
     public LocalVarTable() {
-        vars = new HashMap();
+        vars = new HashMap<>();
     }
 
     /**
@@ -28,7 +28,7 @@ public class LocalVarTable {
 
     public LocalVarInfo lookup(String name) {
         // Returns null for undeclared names.
-        return (LocalVarInfo) vars.get(name);
+        return vars.get(name);
     }
 
     public int getFrameSize() {
