@@ -29,7 +29,7 @@ public class RiscvEmitter implements AsmEmitter {
 
     public RiscvEmitter() {
         // There are seven temporaries, t0..t6, and allocTempReg maps slot i to register "t" + i.
-        tempRegCount = 7;
+        tempRegCount = regCount;
         regInUse = new Boolean[tempRegCount];
         Arrays.fill(regInUse, false);
 
@@ -171,7 +171,7 @@ public class RiscvEmitter implements AsmEmitter {
         code.append("addi sp, sp, -").append(totalSize).append("\n\t");
 
         int offset = frameSize;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < registersSize; i++) {
             code.append("sw s").append(i).append(", ").append(offset + i * 4).append("(sp)").append("\n\t");
         }
         code.append("sw gp, ").append(offset + 48).append("(sp)\n\t");
@@ -190,7 +190,7 @@ public class RiscvEmitter implements AsmEmitter {
         int totalSize = frameSize + registersSize * 4 + gpSize + raSize;
 
         int offset = frameSize;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < registersSize; i++) {
             code.append("lw s").append(i).append(", ").append(offset + i * 4).append("(sp)").append("\n\t");
         }
         code.append("lw gp, ").append(offset + 48).append("(sp)\n\t");
@@ -308,9 +308,9 @@ public class RiscvEmitter implements AsmEmitter {
         // The asserts only run with -ea. Without it, a name other than t0..t6 fails in parseInt or
         // at the array index.
         assert (reg.startsWith("t"));
-        int regx = Integer.parseInt(reg.substring(1));
-        assert (regInUse[regx]);
-        regInUse[regx] = false;
+        int regIndex = Integer.parseInt(reg.substring(1));
+        assert (regInUse[regIndex]);
+        regInUse[regIndex] = false;
     }
 
     @Override
@@ -325,9 +325,8 @@ public class RiscvEmitter implements AsmEmitter {
 
     @Override
     public void emitLoadImm(String dst, int imm) {
-        String zero = "zero";
         // ori sign-extends a 12-bit immediate, so imm must lie in -2048..2047 to load exactly.
-        code.append("ori ").append(dst).append(", ").append(zero).append(", ").append(imm).append("\n\t");
+        code.append("ori ").append(dst).append(", zero, ").append(imm).append("\n\t");
     }
 
     @Override
