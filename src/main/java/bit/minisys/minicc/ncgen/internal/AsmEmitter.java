@@ -52,7 +52,7 @@ public interface AsmEmitter {
 
     void emitStoreWordIndexed(String src, String dst);
 
-    void emitLoadAddress(String dst, String reg);
+    void emitLoadAddress(String dst, String label);
 
     void emitLoadWordOffset(String dst, String src, String offset);
 

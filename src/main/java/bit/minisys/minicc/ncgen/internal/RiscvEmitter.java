@@ -360,8 +360,8 @@ public class RiscvEmitter implements AsmEmitter {
     }
 
     @Override
-    public void emitLoadAddress(String dst, String reg) {
-        code.append("la ").append(dst).append(", ").append(reg).append("\n\t");
+    public void emitLoadAddress(String dst, String label) {
+        code.append("la ").append(dst).append(", ").append(label).append("\n\t");
     }
 
     @Override
